@@ -10,6 +10,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.springframework.osgi.context.DelegatedExecutionOsgiBundleApplicationContext;
 import org.springframework.osgi.extender.OsgiApplicationContextCreator;
+import org.springframework.osgi.extender.support.DefaultOsgiApplicationContextCreator;
 
 public class BoxSpringOsgiApplicationContextCreator implements OsgiApplicationContextCreator {
 
@@ -17,7 +18,7 @@ public class BoxSpringOsgiApplicationContextCreator implements OsgiApplicationCo
 
 	/**
 	 * Creates a (layered) resource pathed application context for bundles carrying the Box Spring context header,
-	 * otherwise returns null.
+	 * otherwise hands the bundle to Spring DM's default creator.
 	 */
 	@Override
 	public DelegatedExecutionOsgiBundleApplicationContext createApplicationContext( final BundleContext bundleContext )
@@ -28,12 +29,12 @@ public class BoxSpringOsgiApplicationContextCreator implements OsgiApplicationCo
 		// are then skipped.
 		final BundleConfiguration config = new BundleConfiguration( bundle );
 
-		// Returning null tells the Spring extender this creator does not handle the bundle, so
-		// bundles without the header fall through to the default handling.
+		// Bundles without the header fall through to Spring DM's default creator, which itself
+		// returns null for a bundle that is not Spring powered.
 		if( !config.isBoxSpringPoweredBundle() ) {
 
 			// Not an active Box Spring bundle. Let Springs default OSGi extender handle it.
-			return null;
+			return new DefaultOsgiApplicationContextCreator().createApplicationContext( bundleContext );
 		}
 
 		final DelegatedExecutionOsgiBundleApplicationContext context;
