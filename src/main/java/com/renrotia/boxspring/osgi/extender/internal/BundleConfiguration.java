@@ -95,7 +95,7 @@ public class BundleConfiguration {
 
 			if( "none".equalsIgnoreCase( timeout ) ) {
 
-				mliseconds = -2L;
+				mliseconds = ConfigUtils.DIRECTIVE_NO_TIMEOUT;
 			}
 			else {
 
@@ -107,7 +107,7 @@ public class BundleConfiguration {
 		}
 		else {
 
-			mliseconds = 300;
+			mliseconds = ConfigUtils.DIRECTIVE_TIMEOUT_DEFAULT;
 		}
 
 		return mliseconds;
