@@ -89,28 +89,27 @@ public class BundleConfiguration {
 
 		// If the parameter is not set the default timeout value is 300,
 		// "none" maps to -2 (no timeout), any other value is parsed as a number.
-		long mliseconds;
+		long seconds;
 		final String timeout = getDirectiveValue( headers, "timeout" );
 		if( timeout != null ) {
 
 			if( "none".equalsIgnoreCase( timeout ) ) {
 
-				mliseconds = ConfigUtils.DIRECTIVE_NO_TIMEOUT;
+				seconds = ConfigUtils.DIRECTIVE_NO_TIMEOUT;
 			}
 			else {
 
 				// A value that is not a number throws NumberFormatException to the caller, with no
 				// fallback to the default.
-				final Long l = Long.valueOf( timeout );
-				mliseconds = l.longValue();
+				seconds = Long.valueOf( timeout ).longValue();
 			}
 		}
 		else {
 
-			mliseconds = ConfigUtils.DIRECTIVE_TIMEOUT_DEFAULT;
+			seconds = ConfigUtils.DIRECTIVE_TIMEOUT_DEFAULT;
 		}
 
-		return mliseconds;
+		return seconds;
 	}
 
 	public static boolean getWaitForDependencies( final Dictionary headers ) {
