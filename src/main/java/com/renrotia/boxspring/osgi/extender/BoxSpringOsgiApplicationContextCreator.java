@@ -38,7 +38,7 @@ public class BoxSpringOsgiApplicationContextCreator implements OsgiApplicationCo
 		}
 
 		final DelegatedExecutionOsgiBundleApplicationContext context;
-		// The layering flag starts out true and no code shown ever clears it, so the layered
+		// The layering flag starts out true and nothing ever clears it, so the layered
 		// context is always chosen here.
 		if( config.isLayeringEnabled() ) {
 
